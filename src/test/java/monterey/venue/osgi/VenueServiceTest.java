@@ -108,4 +108,24 @@ public class VenueServiceTest
         
         Assert.assertEquals(venueService.getVenue(), null);
     }
+    
+    @Test
+    public void testVenueServiceShutdownStopsVenue() throws Exception
+    {
+        testVenueServiceUpdateCreatesVenue();
+        venueService.shutdown();
+        
+        Assert.assertFalse(venueService.getVenue().isProtoRunning());
+    }
+    
+    @Test
+    public void testVenueServiceUpdateDoesNotCreateVenueWithoutBroker() throws Exception
+    {
+        Properties properties = new Properties();
+        properties.setProperty("monterey.venue-id", "myVenueId");
+        properties.setProperty("monterey.broker-type", "myBrokerType");
+        venueService.updated(properties);
+        
+        Assert.assertNull(venueService.getVenue());
+    }
 }
